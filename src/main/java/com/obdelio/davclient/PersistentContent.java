@@ -1,0 +1,9 @@
+package com.obdelio.davclient;
+
+/**
+ * Marker interface for persistent Content objects.
+ *
+ */
+public interface PersistentContent
+    extends Content {
+}
