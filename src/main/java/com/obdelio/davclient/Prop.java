@@ -5,6 +5,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -782,10 +783,13 @@ final class Prop implements DAVResponse, Constants
 
         // All missing namespace declarations go on <prop> first, because writeNamespace is only
         // allowed right after a start tag. Each prefix is then reused by every property element.
+        // getPrefix does not see a declaration until the start tag is closed, so each namespace
+        // declared here is remembered to declare it only once.
+        HashSet<String> declared = new HashSet<String>();
         for (Property p : properties) {
             String namespaceURI = p.name.getNamespaceURI();
 
-            if (writer.getPrefix(namespaceURI) == null) {
+            if (writer.getPrefix(namespaceURI) == null && declared.add(namespaceURI)) {
                 String prefix = prefixGenerator.getPrefix(namespaceURI);
                 if (prefix != null) {
                     writer.setPrefix(prefix, namespaceURI);

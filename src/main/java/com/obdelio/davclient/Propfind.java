@@ -1,6 +1,7 @@
 package com.obdelio.davclient;
 
 import java.io.StringWriter;
+import java.util.HashSet;
 
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamException;
@@ -36,10 +37,12 @@ final class Propfind implements DAVRequest, Constants
 
             {
                 // Declarations go on <prop> before any child is written, because writeNamespace
-                // must follow a start tag directly.
+                // must follow a start tag directly. getPrefix does not see them until the start
+                // tag is closed, so each namespace declared is remembered.
+                HashSet<String> declared = new HashSet<String>();
                 for (QName qn : properties) {
                     String namespaceURI = qn.getNamespaceURI();
-                    if (writer.getPrefix(namespaceURI) == null) {
+                    if (writer.getPrefix(namespaceURI) == null && declared.add(namespaceURI)) {
                         String prefix = prefixGenerator.getPrefix(namespaceURI);
                         if (prefix != null) {
                             writer.setPrefix(prefix, namespaceURI);
