@@ -134,9 +134,6 @@ public class DAVClientTool implements Constants {
 		String protocol = url.getProtocol();
 		String host = url.getHost();
 		int port = url.getPort();
-		// A URL without an explicit port always gets port 80, whatever the protocol.
-		if (port < 0)
-			port = 80;
 		String collectionPath = url.getPath();
 		if (collectionPath.equals(""))
 			collectionPath = "/";
