@@ -1888,9 +1888,10 @@ public class DAVClientTool implements Constants {
 		if (node.getNodeType() == Node.ELEMENT_NODE)
 			return toString((Element) node);
 
+		// Newlines are removed as in toString(Element), so that the value stays on one line.
 		String value = node.getNodeValue();
 		if (value != null)
-			return value;
+			return value.replace("\n", "");
 		return node.getNodeName();
 	}
 
