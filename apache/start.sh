@@ -4,6 +4,7 @@
 # (defaults: /tmp/davclient-apache, 8080, 8443). DAV_HOME is made when missing, with the
 # collections www/dav/ and www/auth/ (Basic auth: user davuser, password davpass).
 set -e
+PATH=$PATH:/usr/sbin
 DAV_HOME=${1:-/tmp/davclient-apache}
 DAV_PORT=${2:-8080}
 DAV_SSL_PORT=${3:-8443}
