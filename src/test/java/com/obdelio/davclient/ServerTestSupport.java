@@ -116,7 +116,8 @@ abstract class ServerTestSupport
      */
     static File serve(String path, String content) throws IOException {
         File file = served(path);
-        for (File dir = file.getParentFile(); dir.mkdir(); dir = dir.getParentFile()) {
+        file.getParentFile().mkdirs();
+        for (File dir = file.getParentFile(); !dir.equals(served("")); dir = dir.getParentFile()) {
             dir.setWritable(true, false);
         }
         Files.writeString(file.toPath(), content);
