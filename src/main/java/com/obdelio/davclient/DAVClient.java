@@ -1437,9 +1437,9 @@ public final class DAVClient
         }
 
         assert names != null;
-        // An empty names array is allowed only when it is ALL_PROPERTIES. Only the local part is
-        // validated, so prefixed names are accepted.
-        assert names.length > 0 || names == ALL_PROPERTIES;
+        // An empty names array is allowed only when it is ALL_PROPERTIES or PROPERTY_NAMES. Only
+        // the local part is validated, so prefixed names are accepted.
+        assert names.length > 0 || names == ALL_PROPERTIES || names == PROPERTY_NAMES;
         for (QName name : names) {
             // Checking for the local part accepts prefixed names.            
             String n = name.getLocalPart();
