@@ -48,7 +48,15 @@ abstract class ServerTestSupport
             Process apache = new ProcessBuilder("apache/start.sh", HOME.getPath(),
                 Integer.toString(PORT), Integer.toString(SSL_PORT))
                 .redirectErrorStream(true).redirectOutput(new File(HOME, "start.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(apache::destroy));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                apache.destroy();
+                try {
+                    apache.waitFor();
+                } catch (InterruptedException e) {
+                    // Leave the folder.
+                }
+                delete(HOME);
+            }));
             waitForPort(apache, PORT);
             waitForPort(apache, SSL_PORT);
         } catch (IOException | InterruptedException e) {
@@ -160,6 +168,7 @@ abstract class ServerTestSupport
      */
     static final class Result {
         int status;
+        byte[] stdoutBytes;
         String stdout;
         String stderr;
     }
@@ -183,7 +192,8 @@ abstract class ServerTestSupport
         Thread errReader = new Thread(() -> copy(process.getErrorStream(), err));
         errReader.start();
         Result result = new Result();
-        result.stdout = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        result.stdoutBytes = process.getInputStream().readAllBytes();
+        result.stdout = new String(result.stdoutBytes, StandardCharsets.UTF_8);
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
