@@ -43,6 +43,7 @@ import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager;
 import org.apache.hc.client5.http.impl.routing.SystemDefaultRoutePlanner;
+import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.client5.http.socket.ConnectionSocketFactory;
 import org.apache.hc.client5.http.socket.PlainConnectionSocketFactory;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
@@ -166,6 +167,9 @@ public final class DAVClient
 
     // Thread-safe.
     private CloseableHttpClient httpClient;
+
+    // Shared by all requests, so that credentials accepted once are sent again without asking.
+    private HttpClientContext httpContext;
 
     // The top collection path on the WebDAV server.
     private String topCollectionPath;
@@ -498,6 +502,7 @@ public final class DAVClient
         outputFactory.setProperty("javax.xml.stream.isRepairingNamespaces", true);
 
         httpClient = newHttpClient();
+        httpContext = HttpClientContext.create();
 
         // This sends network requests, so construction fails with IOException or DAVException when
         // the server cannot be reached or no DAV resource is found.
@@ -794,7 +799,7 @@ public final class DAVClient
             hr.setEntity(entity);
         }
 
-        return httpClient.execute(hr);
+        return httpClient.execute(hr, httpContext);
     }
 
     private byte[] davRequestToBytes(DAVRequest request)
