@@ -1,14 +1,18 @@
 package com.obdelio.davclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.regex.Matcher;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -68,10 +72,8 @@ class DAVClientCLITest extends ServerTestSupport
         return file;
     }
 
-    private static final String AUTH_URL_PATH = "/auth/";
-
     private static String authURL() {
-        return "http://127.0.0.1:" + PORT + AUTH_URL_PATH;
+        return "http://127.0.0.1:" + PORT + "/auth/";
     }
 
     @Test
@@ -153,8 +155,10 @@ class DAVClientCLITest extends ServerTestSupport
     void credentialsFromOptionsEnvironmentOrPrompt() throws Exception {
         local("a.txt", "A challenged PUT still sends its body");
 
-        Result result = cli("-a", "davclient", "davuser", "davpass", "-c", "put a.txt", authURL());
+        Result result = cli("-a", "davclient", "davuser", "davpass", "-c", "put a.txt", "-c", "ls",
+                            authURL());
         assertEquals(0, result.status, result.stderr);
+        assertEquals("/auth/:\n  a.txt\n", result.stdout);
         assertEquals("A challenged PUT still sends its body", read(served("auth/a.txt")));
         assertTrue(read(new File(HOME, "access.log")).contains(
             "\"PUT /auth/a.txt HTTP/1.1\" 401 application/octet-stream\n" +
@@ -164,18 +168,40 @@ class DAVClientCLITest extends ServerTestSupport
         assertEquals(0, cli("", Map.of("DAV_USERNAME", "davuser", "DAV_PASSWORD", "davpass"),
                             "-c", "ls", authURL()).status);
 
-        result = cli("davuser\ndavpass\n", Map.of(), authURL());
-        assertEquals(0, result.status, result.stderr);
-        assertEquals("Authentication required for \"davclient\".\nUser name: Password: /auth/> ",
-                     result.stdout);
-
         for (String[] wrong : new String[][] { { "-", "davuser", "wrong" },
                                                { "other realm", "davuser", "davpass" } }) {
             result = cli("-a", wrong[0], wrong[1], wrong[2], "-c", "ls", authURL());
             assertEquals(2, result.status);
-            assertTrue(result.stderr.contains("Cannot create the WebDAV client: Error for resource " +
-                                              "\"/auth/\": 401 (Unauthorized)"), result.stderr);
+            assertEquals("com.obdelio.davclient.DAVException: Error for resource \"/auth/\": " +
+                         "401 (Unauthorized)\n", result.stderr);
         }
+    }
+
+    @Test
+    void interactiveCredentialsAreAskedOnce() throws Exception {
+        serve("auth/a.txt", "A");
+        Process process = startCli(Map.of(), authURL());
+        CompletableFuture.delayedExecutor(60, TimeUnit.SECONDS).execute(process::destroy);
+        Reader out = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8);
+        Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        StringBuilder seen = new StringBuilder();
+        String[][] dialogue = { { "/auth/> ", "ls\n" }, { "User name: ", "davuser\n" },
+                                { "Password: ", "davpass\n" }, { "/auth/> ", "ls\n" },
+                                { "/auth/> ", "q\n" } };
+        int from = 0;
+        for (String[] step : dialogue) {
+            int c;
+            while (seen.indexOf(step[0], from) < 0 && (c = out.read()) >= 0) {
+                seen.append((char) c);
+            }
+            from = seen.indexOf(step[0], from) + step[0].length();
+            in.write(step[1]);
+            in.flush();
+        }
+
+        assertEquals(0, process.waitFor());
+        assertEquals("/auth/> Authentication required for \"davclient\".\nUser name: Password: " +
+                     "/auth/:\n  a.txt\n/auth/> /auth/:\n  a.txt\n/auth/> ", seen.toString());
     }
 
     @Test

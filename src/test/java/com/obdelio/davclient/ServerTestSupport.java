@@ -174,17 +174,7 @@ abstract class ServerTestSupport
     }
 
     Result cli(String stdin, Map<String, String> environment, String... args) throws Exception {
-        ArrayList<String> command = new ArrayList<String>(Arrays.asList(
-            new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), DAVClientCLI.class.getName()));
-        command.addAll(Arrays.asList(args));
-
-        ProcessBuilder builder = new ProcessBuilder(command).directory(localDir);
-        builder.environment().remove("DAV_USERNAME");
-        builder.environment().remove("DAV_PASSWORD");
-        builder.environment().putAll(environment);
-        Process process = builder.start();
-
+        Process process = startCli(environment, args);
         try (OutputStream in = process.getOutputStream()) {
             in.write(stdin.getBytes(StandardCharsets.UTF_8));
         }
@@ -201,6 +191,19 @@ abstract class ServerTestSupport
         result.status = process.exitValue();
         result.stderr = err.toString(StandardCharsets.UTF_8);
         return result;
+    }
+
+    Process startCli(Map<String, String> environment, String... args) throws Exception {
+        ArrayList<String> command = new ArrayList<String>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), DAVClientCLI.class.getName()));
+        command.addAll(Arrays.asList(args));
+
+        ProcessBuilder builder = new ProcessBuilder(command).directory(localDir);
+        builder.environment().remove("DAV_USERNAME");
+        builder.environment().remove("DAV_PASSWORD");
+        builder.environment().putAll(environment);
+        return builder.start();
     }
 
     Result cli(String... args) throws Exception {
