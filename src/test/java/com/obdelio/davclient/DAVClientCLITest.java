@@ -65,13 +65,6 @@ class DAVClientCLITest extends ServerTestSupport
         }
     }
 
-    private File local(String name, String content) throws Exception {
-        File file = new File(localDir, name);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), content);
-        return file;
-    }
-
     private static String authURL() {
         return "http://127.0.0.1:" + PORT + "/auth/";
     }

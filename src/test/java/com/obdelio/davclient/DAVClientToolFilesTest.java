@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -16,13 +15,6 @@ import org.junit.jupiter.api.Test;
  */
 class DAVClientToolFilesTest extends ServerTestSupport
 {
-    private File local(String name, String content) throws Exception {
-        File file = new File(localDir, name);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), content);
-        return file;
-    }
-
     private static String minute(File file) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(file.lastModified()));
     }

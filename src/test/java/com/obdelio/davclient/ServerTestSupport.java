@@ -93,7 +93,7 @@ abstract class ServerTestSupport
         output.append(type == Console.MessageType.ERROR ? "E:" : "").append(message).append('\n');
 
     @BeforeEach
-    void resetServer() throws IOException {
+    void resetServer() {
         for (String folder : new String[] { "www/dav", "www/auth", "var" }) {
             File[] files = new File(HOME, folder).listFiles();
             for (File file : files) {
@@ -128,6 +128,16 @@ abstract class ServerTestSupport
         for (File dir = file.getParentFile(); !dir.equals(served("")); dir = dir.getParentFile()) {
             dir.setWritable(true, false);
         }
+        Files.writeString(file.toPath(), content);
+        return file;
+    }
+
+    /**
+     * Writes a file into the test's local directory.
+     */
+    File local(String name, String content) throws IOException {
+        File file = new File(localDir, name);
+        file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), content);
         return file;
     }
