@@ -31,6 +31,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.apache.hc.client5.http.auth.AuthExchange;
 import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
 import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.cookie.BasicCookieStore;
@@ -799,6 +800,9 @@ public final class DAVClient
             hr.setEntity(entity);
         }
 
+        // A refused authentication is forgotten, so the next challenge asks for credentials again.
+        httpContext.getAuthExchanges().values().removeIf(
+            exchange -> exchange.getState() == AuthExchange.State.FAILURE);
         return httpClient.execute(hr, httpContext);
     }
 

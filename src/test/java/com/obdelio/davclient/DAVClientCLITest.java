@@ -171,7 +171,7 @@ class DAVClientCLITest extends ServerTestSupport
     }
 
     @Test
-    void interactiveCredentialsAreAskedOnce() throws Exception {
+    void interactiveCredentialsAreAskedUntilAcceptedThenOnce() throws Exception {
         serve("auth/a.txt", "A");
         Process process = startCli(Map.of(), authURL());
         CompletableFuture.delayedExecutor(60, TimeUnit.SECONDS).execute(process::destroy);
@@ -179,8 +179,9 @@ class DAVClientCLITest extends ServerTestSupport
         Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         StringBuilder seen = new StringBuilder();
         String[][] dialogue = { { "/auth/> ", "ls\n" }, { "User name: ", "davuser\n" },
-                                { "Password: ", "davpass\n" }, { "/auth/> ", "ls\n" },
-                                { "/auth/> ", "q\n" } };
+                                { "Password: ", "wrong\n" }, { "/auth/> ", "ls\n" },
+                                { "User name: ", "davuser\n" }, { "Password: ", "davpass\n" },
+                                { "/auth/> ", "ls\n" }, { "/auth/> ", "q\n" } };
         int from = 0;
         for (String[] step : dialogue) {
             int c;
@@ -193,7 +194,8 @@ class DAVClientCLITest extends ServerTestSupport
         }
 
         assertEquals(0, process.waitFor());
-        assertEquals("/auth/> Authentication required for \"davclient\".\nUser name: Password: " +
+        String asked = "Authentication required for \"davclient\".\nUser name: Password: ";
+        assertEquals("/auth/> " + asked + "/auth/> " + asked +
                      "/auth/:\n  a.txt\n/auth/> /auth/:\n  a.txt\n/auth/> ", seen.toString());
     }
 
