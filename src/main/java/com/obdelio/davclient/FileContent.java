@@ -15,8 +15,10 @@ public class FileContent implements PersistentContent
 
     /**
      * @param contentType an HTTP Content-Type value possibly <code>null</code>.
+     * @throws IOException if the file cannot be read, so that no request is sent for it.
      */
-    public FileContent(File file, String contentType) {
+    public FileContent(File file, String contentType) throws IOException {
+        new FileInputStream(file).close();
         this.file = file;
         this.contentType = contentType;
     }

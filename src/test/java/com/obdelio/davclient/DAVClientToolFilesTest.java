@@ -177,6 +177,8 @@ class DAVClientToolFilesTest extends ServerTestSupport
                          "/dir\" is a directory." },
             { "ls -x", "java.lang.IllegalArgumentException: Usage: ls [-l] [-R] [path]" },
             { "nosuch", "java.lang.IllegalArgumentException: Unknown command \"nosuch\"." },
+            { "put nosuch.txt", "java.io.FileNotFoundException: " + localDir.getCanonicalPath() +
+                                "/nosuch.txt (No such file or directory)" },
         };
         for (String[] c : cases) {
             output.setLength(0);
@@ -184,6 +186,7 @@ class DAVClientToolFilesTest extends ServerTestSupport
             assertTrue(output.toString().startsWith("E:" + c[1] + "\n"), output.toString());
         }
         assertEquals("B", read(served("dav/col/b.txt")));
+        assertFalse(served("dav/nosuch.txt").exists());
         assertEquals("/dav/", tool.getCurrentCollection());
     }
 }
