@@ -901,7 +901,7 @@ public final class DAVClient
                         contentType = ct.getMimeType();
                         Charset charset = ct.getCharset();                  
                         if (charset != null) {
-                            contentEncoding = charset.name();
+                            contentType += "; charset=" + charset.name();
                         }
                     }
                 } catch (Exception ignored) {}

@@ -154,8 +154,8 @@ class DAVClientCLITest extends ServerTestSupport
         assertEquals("/auth/:\n  a.txt\n", result.stdout);
         assertEquals("A challenged PUT still sends its body", read(served("auth/a.txt")));
         assertTrue(read(new File(HOME, "access.log")).contains(
-            "\"PUT /auth/a.txt HTTP/1.1\" 401 application/octet-stream\n" +
-            "127.0.0.1 \"PUT /auth/a.txt HTTP/1.1\" 201 application/octet-stream\n"));
+            "\"PUT /auth/a.txt HTTP/1.1\" 401 application/octet-stream -\n" +
+            "127.0.0.1 \"PUT /auth/a.txt HTTP/1.1\" 201 application/octet-stream -\n"));
 
         assertEquals(0, cli("-a", "-", "davuser", "davpass", "-c", "ls", authURL()).status);
         assertEquals(0, cli("", Map.of("DAV_USERNAME", "davuser", "DAV_PASSWORD", "davpass"),

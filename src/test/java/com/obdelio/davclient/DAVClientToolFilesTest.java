@@ -79,13 +79,15 @@ class DAVClientToolFilesTest extends ServerTestSupport
         DAVClientTool tool = tool("UTF-8");
 
         assertEquals("", run(tool, "put a.txt", "put -t text/x-special a.txt typed.foo",
+                                   "put -t \"text/plain; charset=utf-8\" a.txt typed.txt",
                                    "mkcol col", "put a.txt b.txt col", "put -r d"));
         assertEquals("A", read(served("dav/a.txt")));
         assertEquals("A", read(served("dav/typed.foo")));
         assertEquals("B", read(served("dav/col/b.txt")));
         assertEquals("Y", read(served("dav/d/e/y.txt")));
-        assertTrue(read(new File(HOME, "access.log"))
-            .contains("\"PUT /dav/typed.foo HTTP/1.1\" 201 text/x-special\n"));
+        String log = read(new File(HOME, "access.log"));
+        assertTrue(log.contains("\"PUT /dav/typed.foo HTTP/1.1\" 201 text/x-special -\n"));
+        assertTrue(log.contains("\"PUT /dav/typed.txt HTTP/1.1\" 201 text/plain; charset=utf-8 -\n"));
 
         assertEquals("Creating collection \"/dav/col/d\"...\n" +
                      "Uploading \"" + dir + "/d/x.txt\" to \"/dav/col/d/x.txt\"...\n" +
