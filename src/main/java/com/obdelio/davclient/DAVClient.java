@@ -534,7 +534,7 @@ public final class DAVClient
         }
 
         String rest = path.substring(p.length());
-        if (rest.contains("//")) {
+        if (rest.startsWith("/") || rest.contains("//")) {
             return false;
         }
         StringTokenizer st = new StringTokenizer(rest, "/");
