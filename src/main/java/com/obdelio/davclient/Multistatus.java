@@ -321,7 +321,7 @@ final class Multistatus
             // The whole error element is skipped; its content is not kept. The loop stops at the
             // first end tag named DAV:error.
             do {
-                in.nextTag();
+                in.next();
             } while (in.getEventType() != XMLStreamReader.END_ELEMENT ||
                     !in.getName().equals(ERROR));
 
@@ -339,7 +339,7 @@ final class Multistatus
         if (in.getEventType() == XMLStreamReader.START_ELEMENT && in.getName().equals(LOCATION)) {
             // Location content is skipped the same way and not kept.
             do {
-                in.nextTag();
+                in.next();
             } while (in.getEventType() != XMLStreamReader.END_ELEMENT ||
                     !in.getName().equals(LOCATION));
 
@@ -389,7 +389,7 @@ final class Multistatus
         // <error>?
         if (in.getEventType() == XMLStreamReader.START_ELEMENT && in.getName().equals(ERROR)) {
             do {
-                in.nextTag();
+                in.next();
             } while (in.getEventType() != XMLStreamReader.END_ELEMENT ||
                     !in.getName().equals(ERROR));
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
+import javax.xml.stream.XMLInputFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -185,5 +187,22 @@ class DAVClientToolPropertiesLocksTest extends ServerTestSupport
                      run(other, "unlock -t " + token + " col", "getp -ns DAV: lockdiscovery col"));
         assertEquals(lines("/dav/a.txt:", "  {DAV:}lockdiscovery = [ ]"),
                      run(holder, "unlock a.txt", "getp -ns DAV: lockdiscovery a.txt"));
+    }
+
+    @Test
+    void multistatusSkipsTheHrefsOfErrorAndLocation() throws Exception {
+        String xml = "<D:multistatus xmlns:D=\"DAV:\"><D:response><D:href>/dav/col/a.txt</D:href>" +
+            "<D:status>HTTP/1.1 423 Locked</D:status><D:error><D:lock-token-submitted>" +
+            "<D:href>/dav/col/</D:href></D:lock-token-submitted></D:error></D:response>" +
+            "<D:response><D:href>/dav/old/</D:href><D:status>HTTP/1.1 301 Moved</D:status>" +
+            "<D:location><D:href>http://127.0.0.1/dav/new/</D:href></D:location></D:response>" +
+            "</D:multistatus>";
+        Multistatus multistatus = new Multistatus("UTF-8");
+        multistatus.read(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml)));
+        StringBuilder errors = new StringBuilder();
+        for (DAVException.Error error : multistatus.getErrors()) {
+            errors.append(error.resource + " " + error.property + " " + error.statusCode + "\n");
+        }
+        assertEquals(lines("/dav/col/a.txt null 423", "/dav/old/ null 301"), errors.toString());
     }
 }
