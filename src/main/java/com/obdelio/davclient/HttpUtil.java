@@ -102,7 +102,7 @@ final class HttpUtil
         return d;
     }
 
-    private static Date doParseDate(String dateStr)
+    private static synchronized Date doParseDate(String dateStr)
         throws IllegalArgumentException
     {
         try {

@@ -6,6 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
+import org.apache.hc.core5.http.message.BasicClassicHttpResponse;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +47,32 @@ class DAVClientTest extends ServerTestSupport
 
         client.dispose();
         assertThrows(IOException.class, () -> client.head("/dav/hello.txt"));
+    }
+
+    @Test
+    void contentDatesAreRightWhenReadInTwoThreads() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        List<Future<Long>> wrong = threads.invokeAll(List.of(
+            lastModified("Sun, 06 Nov 1994 08:49:37 GMT", 784111777000L),
+            lastModified("Fri, 31 Dec 2027 23:59:59 GMT", 1830297599000L)));
+        threads.shutdown();
+        for (Future<Long> count : wrong) {
+            assertEquals(0, count.get());
+        }
+    }
+
+    // Counts the contents whose date is not the header's.
+    private static Callable<Long> lastModified(String header, long date) {
+        return () -> {
+            BasicClassicHttpResponse response = new BasicClassicHttpResponse(200);
+            response.addHeader("Last-Modified", header);
+            long wrong = 0;
+            for (int i = 0; i < 20000; ++i) {
+                if (new HttpContent(CloseableHttpResponse.adapt(response)).getContentDate() != date) {
+                    ++wrong;
+                }
+            }
+            return wrong;
+        };
     }
 }
