@@ -58,13 +58,11 @@ final class DOMUtil
     {
         reader.require(XMLStreamReader.START_ELEMENT, null, null);
 
-        Element root = factory.createElementNS(
-            reader.getNamespaceURI(), qName(reader.getPrefix(), reader.getLocalName())
-        );
-
-        Node parent = root;
-        for (;;) {
-            switch (reader.next()) {
+        // The root is made by the first START_ELEMENT case, the current event, with its attributes.
+        Element root = null;
+        Node parent = null;
+        for (int event = reader.getEventType(); ; event = reader.next()) {
+            switch (event) {
             case XMLStreamReader.START_ELEMENT:
                 Element elem = factory.createElementNS(
                     reader.getNamespaceURI(), 
@@ -90,7 +88,11 @@ final class DOMUtil
                         elem.setAttributeNodeNS(attr);
                     }
                 }
-                parent.appendChild(elem);
+                if (parent == null) {
+                    root = elem;
+                } else {
+                    parent.appendChild(elem);
+                }
 
                 parent = elem;
                 break;
