@@ -174,6 +174,7 @@ public class DAVClientTool implements Constants {
 	 */
 	public void setTrace(boolean yes) {
 		davClient.setTrace(yes);
+		trace = yes;
 	}
 
 	/**
@@ -2218,8 +2219,8 @@ public class DAVClientTool implements Constants {
 	}
 
 	/**
-	 * trace is the only option. The value printed comes from this field, which only this command
-	 * updates.
+	 * trace is the only option. The value printed comes from this field, which this command and
+	 * setTrace update.
 	 */
 	private void set(String[] args) throws IOException, DAVException {
 		if (args.length > 2)
