@@ -2274,7 +2274,7 @@ public class DAVClientTool implements Constants {
 
 	private void unlock(String[] args) throws IOException, DAVException {
 		// -t sends the given token for exactly one path. Without -t, each path is unlocked using
-		// the lock the client already holds for it.
+		// the lock the client already holds for it; a path that it holds no lock for is an error.
 		String token = null;
 		ArrayList<String> paths = new ArrayList<String>();
 
@@ -2318,8 +2318,10 @@ public class DAVClientTool implements Constants {
 
 			davClient.unlock(lock);
 		} else {
-			for (String path:paths)
-				davClient.unlock(path);
+			for (String path:paths) {
+				if (davClient.unlock(path) == null)
+					throw new IllegalArgumentException(Msg.msg("notLocked", path));
+			}
 		}
 	}
 

@@ -185,6 +185,7 @@ class DAVClientToolPropertiesLocksTest extends ServerTestSupport
         String token = token(run(holder, "getp -ns DAV: lockdiscovery col"));
         assertEquals(lines("/dav/col/:", "  {DAV:}lockdiscovery = [ ]"),
                      run(other, "unlock -t " + token + " col", "getp -ns DAV: lockdiscovery col"));
+        assertFalse(other.execCommand("unlock a.txt"));
         assertEquals(lines("/dav/a.txt:", "  {DAV:}lockdiscovery = [ ]"),
                      run(holder, "unlock a.txt", "getp -ns DAV: lockdiscovery a.txt"));
     }
