@@ -878,7 +878,6 @@ public final class DAVClient
         public final Content content;
 
         private String contentType;
-        private String contentEncoding;
 
         private InputStream input;
 
@@ -889,10 +888,9 @@ public final class DAVClient
             this.content = content;
 
             contentType = null;
-            contentEncoding = null;
 
             // Only the MIME type and charset of the caller's type are kept. An unparsable value is
-            // ignored and leaves both fields null.
+            // ignored and leaves contentType null.
             String _contentType = content.getContentType();
             if (_contentType != null) {
                 try {
@@ -919,7 +917,8 @@ public final class DAVClient
         @Override
         public String getContentEncoding()
         {
-            return contentEncoding;
+            // The body is sent as it is, with no content coding.
+            return null;
         }
 
         /**
