@@ -14,7 +14,6 @@ import java.util.concurrent.Future;
 
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.core5.http.message.BasicClassicHttpResponse;
-
 import org.junit.jupiter.api.Test;
 
 /**
