@@ -14,7 +14,6 @@ public interface Constants {
 	 * "DAV:" is the WebDAV namespace URI; every QName below is in it.
 	 */
 	public String DAV_NS = "DAV:";
-	public String DAVNS = DAV_NS;
 	public String DAV_PREFIX = "d";
 
 	public QName CREATIONDATE_PROP = 

@@ -57,7 +57,7 @@ final class Prop implements DAVResponse, Constants
     {
         Document document = DOMUtil.createNodeFactory();
         while (reader.next() != START_ELEMENT) {} // Skip to <DAV:prop>.
-        reader.require(START_ELEMENT, DAVNS, "prop");
+        reader.require(START_ELEMENT, DAV_NS, "prop");
         read(reader, document);
     }
 
@@ -84,7 +84,7 @@ final class Prop implements DAVResponse, Constants
             Object parsedValue = null;
             // Only the "DAV:" namespace gets typed values. Every other property keeps its raw
             // content, as described for propertyValue.
-            if (propertyNS.equals(DAVNS)) { 
+            if (propertyNS.equals(DAV_NS)) { 
                 QName qname = new QName(propertyNS, propertyName);
 
                 // At the beginning of the following switch block, reader is 
@@ -240,7 +240,7 @@ final class Prop implements DAVResponse, Constants
             // <!ELEMENT activelock (lockscope, locktype, depth, owner?, timeout?, locktoken?)>
             // <!ELEMENT locktoken (href)>
 
-            reader.require(START_ELEMENT, DAVNS, "activelock");
+            reader.require(START_ELEMENT, DAV_NS, "activelock");
 
             // Defaults when optional children are absent: seconds -1 means no timeout, token and
             // owner stay null.
@@ -255,11 +255,11 @@ final class Prop implements DAVResponse, Constants
                 // lockscope and locktype may come in either order, but they must be the first two
                 // children.
                 state = reader.nextTag();
-                reader.require(START_ELEMENT, DAVNS, null);
+                reader.require(START_ELEMENT, DAV_NS, null);
                 String name = reader.getLocalName();
                 if (name.equals("lockscope")) {
                     state = reader.nextTag();
-                    reader.require(START_ELEMENT, DAVNS, null);
+                    reader.require(START_ELEMENT, DAV_NS, null);
                     name = reader.getLocalName();
                     if (name.equals("exclusive")) {
                         shared = Boolean.FALSE;
@@ -267,7 +267,7 @@ final class Prop implements DAVResponse, Constants
                         shared = Boolean.TRUE;
                     } else {
                         throw new XMLStreamException(
-                            Msg.msg("invalidElement", DAVNS, name),
+                            Msg.msg("invalidElement", DAV_NS, name),
                             reader.getLocation()
                         );
                     }
@@ -277,14 +277,14 @@ final class Prop implements DAVResponse, Constants
                     reader.require(END_ELEMENT, null, null);
                 } else if (name.equals("locktype")) {
                     state = reader.nextTag();
-                    reader.require(START_ELEMENT, DAVNS, "write");
+                    reader.require(START_ELEMENT, DAV_NS, "write");
 
                     // Skip END_ELEMENT </write>
                     state = reader.nextTag();
                     reader.require(END_ELEMENT, null, null);
                 } else {
                     throw new XMLStreamException(
-                        Msg.msg("invalidElement", DAVNS, name),
+                        Msg.msg("invalidElement", DAV_NS, name),
                         reader.getLocation()
                     );
                 }
@@ -303,7 +303,7 @@ final class Prop implements DAVResponse, Constants
 
             // activelock/depth
             state = reader.nextTag();
-            reader.require(START_ELEMENT, DAVNS, "depth");
+            reader.require(START_ELEMENT, DAV_NS, "depth");
             String s = reader.getElementText().trim();
             boolean deep;
             // Only depth "0" and "infinity" are accepted; "1" is rejected.
@@ -324,7 +324,7 @@ final class Prop implements DAVResponse, Constants
             // owner, timeout, locktoken and lockroot may come in any order after depth. A repeated
             // element overwrites the value taken from the earlier one.
             while (state == START_ELEMENT) {
-                reader.require(START_ELEMENT, DAVNS, null);
+                reader.require(START_ELEMENT, DAV_NS, null);
                 String name = reader.getLocalName();
 
                 if (name.equals("owner")) {
@@ -349,13 +349,13 @@ final class Prop implements DAVResponse, Constants
                     state = reader.nextTag();
                 } else if (name.equals("locktoken")) {
                     state = reader.nextTag();
-                    reader.require(START_ELEMENT, DAVNS, "href");
+                    reader.require(START_ELEMENT, DAV_NS, "href");
                     token = reader.getElementText().trim();
                     // reader.getElementText() already skipped END_ELEMENT </href>
                     state = reader.nextTag();
                     // Several hrefs: only the first one is kept.
                     while (state == START_ELEMENT) {
-                        reader.require(START_ELEMENT, DAVNS, "href");
+                        reader.require(START_ELEMENT, DAV_NS, "href");
                         reader.getElementText();
                         state = reader.nextTag();
                     }
@@ -365,7 +365,7 @@ final class Prop implements DAVResponse, Constants
                     // <!ELEMENT lockroot (href)>
                     // Silently ignored.
                     state = reader.nextTag();
-                    reader.require(START_ELEMENT, DAVNS, "href");
+                    reader.require(START_ELEMENT, DAV_NS, "href");
                     reader.getElementText();
                     // reader.getElementText() already skipped END_ELEMENT </href>
                     // Skip END_ELEMENT </lockroot>
@@ -375,7 +375,7 @@ final class Prop implements DAVResponse, Constants
                     state = reader.nextTag();
                 } else {
                     throw new XMLStreamException(
-                        Msg.msg("invalidElement", DAVNS, name),
+                        Msg.msg("invalidElement", DAV_NS, name),
                         reader.getLocation()
                     );
                 }
@@ -410,15 +410,15 @@ final class Prop implements DAVResponse, Constants
         while (state == START_ELEMENT) {
             // <lockentry><lockscope><exclusive|shared/></lockscope>
             //   <locktype><write/></locktype></lockentry>
-            reader.require(START_ELEMENT, DAVNS, "lockentry");
+            reader.require(START_ELEMENT, DAV_NS, "lockentry");
 
             // <lockscope>
             state = reader.nextTag();
-            reader.require(START_ELEMENT, DAVNS, "lockscope");
+            reader.require(START_ELEMENT, DAV_NS, "lockscope");
 
             // <exclusive|shared>
             state = reader.nextTag();
-            reader.require(START_ELEMENT, DAVNS, null);
+            reader.require(START_ELEMENT, DAV_NS, null);
             String name = reader.getLocalName();
             if (name.equals("exclusive")) {
                 exclusive = true;
@@ -426,7 +426,7 @@ final class Prop implements DAVResponse, Constants
                 shared = true;
             } else {
                 throw new XMLStreamException(
-                    Msg.msg("invalidElement", DAVNS, name),
+                    Msg.msg("invalidElement", DAV_NS, name),
                     reader.getLocation()
                 );
             }
@@ -440,10 +440,10 @@ final class Prop implements DAVResponse, Constants
 
             // <locktype>
             state = reader.nextTag();
-            reader.require(START_ELEMENT, DAVNS, "locktype");
+            reader.require(START_ELEMENT, DAV_NS, "locktype");
             // <write>
             state = reader.nextTag();
-            reader.require(START_ELEMENT, DAVNS, "write");
+            reader.require(START_ELEMENT, DAV_NS, "write");
             // </write>
             state = reader.nextTag();
             reader.require(END_ELEMENT, null, null);
@@ -474,7 +474,7 @@ final class Prop implements DAVResponse, Constants
         int state = reader.nextTag();
         if (state == START_ELEMENT) {
             // <checked-in|checked-out><href>
-            reader.require(START_ELEMENT, DAVNS, "href");
+            reader.require(START_ELEMENT, DAV_NS, "href");
             href = reader.getElementText();
             // </href></checked-in|checked-out>
             state = reader.nextTag();
@@ -562,7 +562,7 @@ final class Prop implements DAVResponse, Constants
 
                 String namespaceURI = child.getNamespaceURI();
                 if (namespaceURI != null &&
-                    namespaceURI.equals(DAVNS) && 
+                    namespaceURI.equals(DAV_NS) && 
                     child.getLocalName().equals("collection")) {
 
                     isCollection = true;
@@ -773,13 +773,13 @@ final class Prop implements DAVResponse, Constants
         throws XMLStreamException
     {
         assert prefixGenerator != null;
-        assert writer.getPrefix(DAVNS) != null;
+        assert writer.getPrefix(DAV_NS) != null;
 
         Boolean namespaceRepairingMode = (Boolean)writer.getProperty(
             "javax.xml.stream.isRepairingNamespaces");
         assert namespaceRepairingMode != null && namespaceRepairingMode.booleanValue();
 
-        writer.writeStartElement(DAVNS, "prop");
+        writer.writeStartElement(DAV_NS, "prop");
 
         // All missing namespace declarations go on <prop> first, because writeNamespace is only
         // allowed right after a start tag. Each prefix is then reused by every property element.

@@ -37,21 +37,21 @@ final class Propertyupdate implements DAVRequest, Constants
 
         // Binding "d" on the root satisfies the assertion in Prop.write that DAV already has a
         // prefix.
-        writer.writeStartElement("d", "propertyupdate", DAVNS);
-        writer.writeNamespace("d", DAVNS);
+        writer.writeStartElement("d", "propertyupdate", DAV_NS);
+        writer.writeNamespace("d", DAV_NS);
 
         // set is written before remove, and an empty group is omitted. An empty array gives a bare
         // <propertyupdate/>.
         if (added.size() > 0) {
             Prop prop = new Prop(added);
-            writer.writeStartElement(DAVNS, "set");
+            writer.writeStartElement(DAV_NS, "set");
             prop.write(writer, prefixGenerator);
             writer.writeEndElement();
         }
 
         if (removed.size() > 0) {
             Prop prop = new Prop(removed);
-            writer.writeStartElement(DAVNS, "remove");
+            writer.writeStartElement(DAV_NS, "remove");
             prop.write(writer, prefixGenerator);
             writer.writeEndElement();
         }

@@ -23,17 +23,17 @@ final class Propfind implements DAVRequest, Constants
         DOMUtil.PrefixGenerator prefixGenerator = 
             new DOMUtil.PrefixGenerator();
 
-        writer.writeStartElement("d", "propfind", DAVNS);
-        writer.writeNamespace("d", DAVNS);
+        writer.writeStartElement("d", "propfind", DAV_NS);
+        writer.writeNamespace("d", DAV_NS);
         // These are identity tests against the sentinel arrays in Constants. An equal but distinct
         // array is written as an explicit list of properties. An empty array gives an empty
         // <prop/>.
         if (properties == ALL_PROPERTIES) {
-            writer.writeEmptyElement(DAVNS, "allprop");
+            writer.writeEmptyElement(DAV_NS, "allprop");
         } else if (properties == PROPERTY_NAMES) {
-            writer.writeEmptyElement(DAVNS, "propname");
+            writer.writeEmptyElement(DAV_NS, "propname");
         } else {
-            writer.writeStartElement(DAVNS, "prop");
+            writer.writeStartElement(DAV_NS, "prop");
 
             {
                 // Declarations go on <prop> before any child is written, because writeNamespace
