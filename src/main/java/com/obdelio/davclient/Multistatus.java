@@ -147,7 +147,7 @@ final class Multistatus
                 // 3 properties and a 404 one with 2 give n=5 and j=3, so the result is trimmed to
                 // 3.
                 if (j != properties.length) {
-                    properties = (Property[]) ArrayUtil.trimToSize(properties, j);
+                    properties = ArrayUtil.trimToSize(properties, j);
                 }
             } else {
                 // The single propstat's array is handed to the PropertyList directly, not copied.
@@ -356,11 +356,11 @@ final class Multistatus
         // A non-null status marks the href-list form. Otherwise the response holds propstats for
         // its first href.
         if (status != null) {
-            response = new Response((String[]) resources.toArray(new String[resources.size()]),
+            response = new Response(resources.toArray(new String[resources.size()]),
                     status, description);
         } else {
-            response = new Response((String) resources.get(0),
-                    (Propstat[]) propstats.toArray(new Propstat[propstats.size()]),
+            response = new Response(resources.get(0),
+                    propstats.toArray(new Propstat[propstats.size()]),
                     description);
         }
 
@@ -532,7 +532,7 @@ final class Multistatus
         // A propstat error yields one entry per property. A status error yields one entry per
         // href, with no property name.
         for (int i=0; i<responses.size(); ++i) {
-            response = (Response) responses.get(i);
+            response = responses.get(i);
 
             if (response.resource != null) {
                 Property[] properties;
@@ -565,7 +565,7 @@ final class Multistatus
             }
         }
 
-        return (DAVException.Error[]) list.toArray(new DAVException.Error[list.size()]);
+        return list.toArray(new DAVException.Error[list.size()]);
     }
 
     // Returns a PropertyList for each response carrying propstats.
@@ -580,13 +580,13 @@ final class Multistatus
         PropertyList plist;
 
         for (int i=0; i<responses.size(); ++i) {
-            response = (Response) responses.get(i);
+            response = responses.get(i);
             plist = response.getPropertyList(namesOnly);
             if (plist != null) {
                 list.add(plist);
             }
         }
 
-        return (PropertyList[]) list.toArray(new PropertyList[list.size()]);
+        return list.toArray(new PropertyList[list.size()]);
     }
 }
