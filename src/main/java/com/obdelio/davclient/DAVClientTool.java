@@ -523,7 +523,7 @@ public class DAVClientTool implements Constants {
 			Resourcetype resourcetype = resourcetype(destination);
 			// With two paths, a destination that is an existing collection receives the source
 			// inside it, unless -O is given. Otherwise the destination is the new name.
-			if (resourcetype != null && resourcetype.isCollection) { //W0=>W2
+			if (resourcetype != null && resourcetype.isCollection) {
 				destination += "/";
 				if (!exactDestination)
 					destination += baseName(source);
@@ -538,7 +538,7 @@ public class DAVClientTool implements Constants {
 
 			// With three or more paths, the last path is removed from the list and must be an
 			// existing collection.
-			if (!isCollection(dstCollection)) //W1=>W1
+			if (!isCollection(dstCollection))
 				throw new IllegalArgumentException(
 				    Msg.msg("notACollection", dstCollection));
 
@@ -581,7 +581,7 @@ public class DAVClientTool implements Constants {
 			usage(Command.DELETE);
 
 		for (String path:paths) {
-			if (isCollection(path)) { //W0=>W1
+			if (isCollection(path)) {
 				if (!recursive) {
 					String msg = Msg.msg("isCollection", path);
 					throw new IllegalArgumentException(msg);
@@ -637,7 +637,7 @@ public class DAVClientTool implements Constants {
 			path = normalizePath(paths.get(0));
 			file = new File(currentDirectory, baseName(path));
 
-			if (isCollection(path)) { //W0=>W0
+			if (isCollection(path)) {
 				if (!recursive)
 					throw new IllegalArgumentException(
 						Msg.msg("isCollection", path));
@@ -658,7 +658,7 @@ public class DAVClientTool implements Constants {
 			if (!file.isAbsolute())
 				file = new File(currentDirectory, filepath);
 
-			if (isCollection(path)) { //W0=>W0
+			if (isCollection(path)) {
 				if (!recursive)
 					throw new IllegalArgumentException(
 						Msg.msg("isCollection", path));
@@ -693,7 +693,7 @@ public class DAVClientTool implements Constants {
 			if (!directory.isAbsolute())
 				directory = new File(currentDirectory, dirpath);
 			// With three or more paths, the last path must be an existing local directory.
-			if (!directory.isDirectory()) //W1=>W1
+			if (!directory.isDirectory())
 				throw new IllegalArgumentException(
 				    Msg.msg("notADirectory", dirpath));
 
@@ -701,7 +701,7 @@ public class DAVClientTool implements Constants {
 				curpath = normalizePath(curpath);
 
 				file = new File(directory, baseName(curpath));
-				if (isCollection(curpath)) { //W0=>W1
+				if (isCollection(curpath)) {
 					if (!recursive)
 						throw new IllegalArgumentException(
 							Msg.msg("isCollection", curpath));
@@ -762,7 +762,7 @@ public class DAVClientTool implements Constants {
 		//Then process (immediate) collection members.
 
 		for (Resource resource:members) {
-			if (resource.isCollection) { //W1=>W1
+			if (resource.isCollection) {
 				String collection_path = path + resource.name;
 				// resource.name ends with '/' here, so collection_path stays '/'-terminated, and
 				// trim strips the '/' to get the local directory name.
@@ -1343,7 +1343,7 @@ public class DAVClientTool implements Constants {
 				path = unquoteArgument(arg);
 				path = normalizePath(path);
 
-				if (isCollection(path)) { //W0=>W0
+				if (isCollection(path)) {
 					path = path + "/";
 				} else {
 					String msg = Msg.msg("notACollection", path);
@@ -2050,7 +2050,7 @@ public class DAVClientTool implements Constants {
 			// local name.
 			path = currentCollection + file.getName();
 
-			if (file.isDirectory()) { //W0=>W0
+			if (file.isDirectory()) {
 				if (!recursive)
 					throw new IllegalArgumentException(
 					    Msg.msg("isDirectory", file.getCanonicalPath()));
@@ -2073,7 +2073,7 @@ public class DAVClientTool implements Constants {
 
 			Resourcetype resourcetype;
 
-			if (file.isDirectory()) { //W0=>W0
+			if (file.isDirectory()) {
 				if (!recursive)
 					throw new IllegalArgumentException(
 					    Msg.msg("isDirectory", file.getCanonicalPath()));
@@ -2122,7 +2122,7 @@ public class DAVClientTool implements Constants {
 
 				path = dirpath + file.getName();
 
-				if (file.isDirectory()) { //W0=>W0
+				if (file.isDirectory()) {
 					if (!recursive)
 						throw new IllegalArgumentException(
 						    Msg.msg("isDirectory", file.getCanonicalPath()));
@@ -2208,7 +2208,7 @@ public class DAVClientTool implements Constants {
 		String path = unquoteArgument(args[0]);
 		path = normalizePath(path);
 
-		if (isCollection(path)) { //W0=>W1
+		if (isCollection(path)) {
 			path += "/";
 		} else {
 			String msg = Msg.msg("notACollection", path);
