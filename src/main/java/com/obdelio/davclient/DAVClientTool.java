@@ -218,9 +218,9 @@ public class DAVClientTool implements Constants {
 
 		// With 19 commands and "proppatch" as the widest name (9), columnWidth is 11, which gives
 		// 7 columns and 3 rows.
-		int nrows = 78 / columnWidth;
-		int rows = (values.length / nrows);
-		if (values.length % nrows != 0)
+		int ncolumns = 78 / columnWidth;
+		int rows = (values.length / ncolumns);
+		if (values.length % ncolumns != 0)
 			++rows;
 
 		String format = "  %-" + (columnWidth - 2) + "s";
@@ -917,7 +917,7 @@ public class DAVClientTool implements Constants {
 
 			if (longFormat) {
 				int filenameWidth = 0; //Widest file name
-				long largetsFileSize = 0L;
+				long largestFileSize = 0L;
 
 				for (File file:files) {
 					int len = file.getName().length();
@@ -926,12 +926,12 @@ public class DAVClientTool implements Constants {
 
 					if (!file.isDirectory()) {
 						long size = file.length();
-						if (size > largetsFileSize)
-							largetsFileSize = size;
+						if (size > largestFileSize)
+							largestFileSize = size;
 					}
 				}
 
-				int filesizeWidth = Long.toString(largetsFileSize).length();
+				int filesizeWidth = Long.toString(largestFileSize).length();
 				String format = "%s  %-" + filenameWidth + "s  %" +
 				    filesizeWidth + "d  %s\n";
 
@@ -940,7 +940,7 @@ public class DAVClientTool implements Constants {
 					String date;
 					long size;
 
-					date = dateFormat1.format(new Date(file.lastModified()));
+					date = listingDateFormat.format(new Date(file.lastModified()));
 
 					size = 0L;
 					if (file.isDirectory())
@@ -968,16 +968,16 @@ public class DAVClientTool implements Constants {
 				}
 				columnWidth += 2;
 
-				// nrows holds the number of columns that fit in 78 characters. For example, a
+				// ncolumns holds the number of columns that fit in 78 characters. For example, a
 				// widest name of 10 gives a columnWidth of 12 and 6 columns, and 20 entries then
 				// need 4 rows. Entry j prints in row j % rows, so entries run down the columns.
-				int nrows = 78 / columnWidth;
-				if (nrows <= 1) {
+				int ncolumns = 78 / columnWidth;
+				if (ncolumns <= 1) {
 					for (File file:files)
 						out.println(file.getName());
 				} else {
-					int rows = (files.length / nrows);
-					if (files.length % nrows != 0)
+					int rows = (files.length / ncolumns);
+					if (files.length % ncolumns != 0)
 						++rows;
 
 					String format = "  %-"+ (columnWidth - 2) + "s";
@@ -1396,7 +1396,7 @@ public class DAVClientTool implements Constants {
 
 				for (Resource resource:resources) {
 					char lockType = ' ';
-					String date = dateFormat1.format(resource.date);
+					String date = listingDateFormat.format(resource.date);
 
 					// Only the first lock of a resource sets the marker.
 					if (resource.locks.length > 0) {
@@ -1420,13 +1420,13 @@ public class DAVClientTool implements Constants {
 				}
 				columnWidth += 2;
 
-				int nrows = 78 / columnWidth;
-				if (nrows <= 1) {
+				int ncolumns = 78 / columnWidth;
+				if (ncolumns <= 1) {
 					for (Resource resource:resources)
 						out.println(resource.name);
 				} else {
-					int rows = (resources.length / nrows);
-					if (resources.length % nrows != 0)
+					int rows = (resources.length / ncolumns);
+					if (resources.length % ncolumns != 0)
 						++rows;
 
 					String format = "  %-" + (columnWidth - 2) + "s";
@@ -1454,7 +1454,7 @@ public class DAVClientTool implements Constants {
 	 * Long listings show dates in the default time zone, so a missing date prints as the epoch in
 	 * that zone.
 	 */
-	private static final SimpleDateFormat dateFormat1 =
+	private static final SimpleDateFormat listingDateFormat =
 	    new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 	/* Returns the collection's members, the collection itself excluded.
@@ -1816,7 +1816,7 @@ public class DAVClientTool implements Constants {
 				if (property.value != null) {
 					Object object = property.value;
 					if (object instanceof Date)
-						object = dateFormat2.format((Date) object);
+						object = propertyDateFormat.format((Date) object);
 
 					out.print(" = ");
 					printPropertyValue(object, out);
@@ -1853,11 +1853,11 @@ public class DAVClientTool implements Constants {
 			}
 		};
 
-	private static final SimpleDateFormat dateFormat2 =
+	private static final SimpleDateFormat propertyDateFormat =
 	    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 	static {
 		// Property dates print in GMT, whatever the local time zone.
-		dateFormat2.setTimeZone(TimeZone.getTimeZone("GMT"));
+		propertyDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 
 	/**
