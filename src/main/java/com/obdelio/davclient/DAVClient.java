@@ -2506,7 +2506,7 @@ public final class DAVClient
 
        @param resource the absolute path of the resource to lock.
 
-       @param exclusive exclusive or shared lock.
+       @param shared if <tt>true</tt>, a shared lock, otherwise an exclusive one.
 
        @param deep if <tt>true</tt>, a depth-infinity lock is requested,
        otherwise a depth-0 lock.
@@ -2525,7 +2525,7 @@ public final class DAVClient
        Server Error&quot; was returned in response to a DAV request or if
        a multistatus response was returned.
     */
-    public synchronized Lock lock(String resource, boolean exclusive, boolean deep,
+    public synchronized Lock lock(String resource, boolean shared, boolean deep,
                                   int timeout, String owner)
         throws IOException, DAVException
     {
@@ -2541,7 +2541,7 @@ public final class DAVClient
             timeoutHeader(timeout)
         };
 
-        Lockinfo d = new Lockinfo(exclusive, owner);
+        Lockinfo d = new Lockinfo(shared, owner);
             
         if (trace) {
             System.out.println("--> LOCK " + encode(resource));
@@ -2625,7 +2625,7 @@ public final class DAVClient
         Lock lock = findLock(lockToken, locks);
         if (lock == null) {
             // None of the reported locks has this token.
-            lock = new Lock(resource, lockToken, exclusive, deep, timeout, owner);
+            lock = new Lock(resource, lockToken, shared, deep, timeout, owner);
         }
 
         // putLock replaces any lock already recorded under the same resource key.
