@@ -32,7 +32,7 @@ public class DAVClientCLI implements Console {
 
     private String serverURL;
 
-    private String uriEncoding = "UTF-8";
+    private String uriEncoding = DAVClient.DEFAULT_URI_ENCODING;
     private boolean verifyServer = true;
     private boolean testMode;
     private boolean interactive = true;
@@ -235,7 +235,7 @@ public class DAVClientCLI implements Console {
                     text = text.substring(1).trim();
                     succeeded = execShellCommand(text);
                 } else {
-                    succeeded = execCommand(text);;
+                    succeeded = execCommand(text);
                 }
 
                 if (succeeded == failureExpected) {
@@ -249,23 +249,23 @@ public class DAVClientCLI implements Console {
     }
 
     private boolean execCommand(String command) {
-        int timed = 0;
+        boolean timed = false;
 
         // A "time " prefix reports elapsed wall-clock seconds with three decimals: 1234 ms prints
         // "1.234".
         if (command.startsWith("time ")) {
-            timed = 1;
+            timed = true;
             command = command.substring(5).trim();
         }
 
         long time0 = 0;
-        if (timed != 0) {
+        if (timed) {
             time0 = System.currentTimeMillis();
         }
 
         boolean succeeded = davClientTool.execCommand(command);
 
-        if (timed != 0) {
+        if (timed) {
             long time1 = System.currentTimeMillis();
             showMessage(Msg.msg("commandExecutionTime", command, format((time1 - time0) / 1e3, 3)), MessageType.INFO);
         }
@@ -292,7 +292,7 @@ public class DAVClientCLI implements Console {
             showMessage(Msg.msg("shellCommandExecution", command, error), MessageType.ERROR);
         } else {
             if (status != 0) {
-                showMessage(Msg.msg("shellCommandFailure", command, Integer.valueOf(status)), MessageType.ERROR);
+                showMessage(Msg.msg("shellCommandFailure", command, status), MessageType.ERROR);
             }
         }
 
