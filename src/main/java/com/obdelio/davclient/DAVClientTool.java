@@ -1714,7 +1714,7 @@ public class DAVClientTool implements Constants {
 
 	private void propfind(String[] args) throws IOException, DAVException {
 		int depth = 0;
-		String namespace = "DAV:";
+		String namespace = DAV_NS;
 
 		QName[] selectedProperties = null;
 		ArrayList<QName> propertyList = new ArrayList<QName>();
@@ -1904,7 +1904,7 @@ public class DAVClientTool implements Constants {
 			xmlWriter = DOMUtil.createXMLStreamWriter(writer, true);
 			xmlWriter.writeStartDocument();
 			// DAV: elements are written with the prefix d.
-			xmlWriter.setPrefix("d", "DAV:");
+			xmlWriter.setPrefix(DAV_PREFIX, DAV_NS);
 			DOMUtil.saveElement(element, xmlWriter);
 			xmlWriter.writeEndDocument();
 			xmlWriter.flush();

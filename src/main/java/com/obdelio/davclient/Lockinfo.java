@@ -30,19 +30,19 @@ final class Lockinfo
     public void write(XMLStreamWriter writer)
         throws XMLStreamException
     {
-        writer.writeStartElement("d", "lockinfo", "DAV:");
-        writer.writeNamespace("d", "DAV:");
+        writer.writeStartElement(DAV_PREFIX, "lockinfo", DAV_NS);
+        writer.writeNamespace(DAV_PREFIX, DAV_NS);
 
-        writer.writeStartElement("DAV:", "lockscope");
-        writer.writeEmptyElement("DAV:", shared ? "shared" : "exclusive");
+        writer.writeStartElement(DAV_NS, "lockscope");
+        writer.writeEmptyElement(DAV_NS, shared ? "shared" : "exclusive");
         writer.writeEndElement();
 
-        writer.writeStartElement("DAV:", "locktype");
-        writer.writeEmptyElement("DAV:", "write");
+        writer.writeStartElement(DAV_NS, "locktype");
+        writer.writeEmptyElement(DAV_NS, "write");
         writer.writeEndElement();
 
         if (owner != null) {
-            writer.writeStartElement("DAV:", "owner");
+            writer.writeStartElement(DAV_NS, "owner");
             writer.writeCharacters(owner);
             writer.writeEndElement();
         }

@@ -37,8 +37,8 @@ final class Propertyupdate implements DAVRequest, Constants
 
         // Binding "d" on the root satisfies the assertion in Prop.write that DAV already has a
         // prefix.
-        writer.writeStartElement("d", "propertyupdate", DAV_NS);
-        writer.writeNamespace("d", DAV_NS);
+        writer.writeStartElement(DAV_PREFIX, "propertyupdate", DAV_NS);
+        writer.writeNamespace(DAV_PREFIX, DAV_NS);
 
         // set is written before remove, and an empty group is omitted. An empty array gives a bare
         // <propertyupdate/>.

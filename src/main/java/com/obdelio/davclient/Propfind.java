@@ -23,8 +23,8 @@ final class Propfind implements DAVRequest, Constants
         DOMUtil.PrefixGenerator prefixGenerator = 
             new DOMUtil.PrefixGenerator();
 
-        writer.writeStartElement("d", "propfind", DAV_NS);
-        writer.writeNamespace("d", DAV_NS);
+        writer.writeStartElement(DAV_PREFIX, "propfind", DAV_NS);
+        writer.writeNamespace(DAV_PREFIX, DAV_NS);
         // These are identity tests against the sentinel arrays in Constants. An equal but distinct
         // array is written as an explicit list of properties. An empty array gives an empty
         // <prop/>.
