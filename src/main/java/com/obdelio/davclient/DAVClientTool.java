@@ -1408,7 +1408,7 @@ public class DAVClientTool implements Constants {
 							lockType = Character.toUpperCase(lockType);
 					}
 
-					out.printf(format, Character.valueOf(lockType),
+					out.printf(format, lockType,
 					    resource.name, resource.size, date);
 				}
 			} else {
@@ -1750,8 +1750,6 @@ public class DAVClientTool implements Constants {
 				++i;
 				if (i < n) {
 					namespace = unquoteArgument(args[i]);
-					if (namespace.equals(""))
-						namespace = "";
 				} else {
 					usage(Command.PROPFIND);
 				}
@@ -1945,8 +1943,6 @@ public class DAVClientTool implements Constants {
 				++i;
 				if (i < n) {
 					namespace = unquoteArgument(args[i]);
-					if (namespace.equals(""))
-						namespace = "";
 				} else {
 					usage(Command.PROPPATCH);
 				}
