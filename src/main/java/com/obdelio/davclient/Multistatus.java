@@ -113,7 +113,7 @@ final class Multistatus
             if (propstats.length > 1 || namesOnly || ignoreMissingProperties) {
                 int n = 0;
                 for (Propstat propstat : propstats) {
-                    // error handling: emtpy propstat's!
+                    // error handling: empty propstat's!
                     if (propstat.properties != null)
                         n += propstat.properties.length;
                 }

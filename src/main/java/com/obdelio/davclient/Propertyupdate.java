@@ -83,8 +83,7 @@ final class Propertyupdate implements DAVRequest, Constants
             } catch (XMLStreamException e) {}
         }
 
-        String s = sw.toString().replace("\n", "");
-        return s;
+        return sw.toString().replace("\n", "");
     }
 
     // Properties having a value are set, the others are removed.
