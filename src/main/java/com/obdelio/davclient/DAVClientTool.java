@@ -101,7 +101,6 @@ public class DAVClientTool implements Constants {
 	private File currentDirectory;
 	private String rootCollection;
 	private String currentCollection; /* Always '/'-terminated */	
-	private boolean trace;
 
 	//--------------------------------------------------------------------------
 
@@ -174,7 +173,6 @@ public class DAVClientTool implements Constants {
 	 */
 	public void setTrace(boolean yes) {
 		davClient.setTrace(yes);
-		trace = yes;
 	}
 
 	/**
@@ -2215,8 +2213,8 @@ public class DAVClientTool implements Constants {
 	}
 
 	/**
-	 * trace is the only option. The value printed comes from this field, which this command and
-	 * setTrace update.
+	 * trace is the only option. The value printed is the client's, which this command and setTrace
+	 * update.
 	 */
 	private void set(String[] args) throws IOException, DAVException {
 		if (args.length > 2)
@@ -2235,15 +2233,13 @@ public class DAVClientTool implements Constants {
 
 				if (value.equals("on")) {
 					davClient.setTrace(true);
-					trace = true;
 				} else if (value.equals("off")) {
 					davClient.setTrace(false);
-					trace = false;
 				} else
 					throw new IllegalArgumentException(
 					    Msg.msg("badOptionValue", value));
 			} else {
-				printResult("  trace = " + (trace?"on":"off"));
+				printResult("  trace = " + (getTrace()?"on":"off"));
 			}
 		} else {
 			throw new IllegalArgumentException(Msg.msg("unknownOption", option));
@@ -2254,7 +2250,7 @@ public class DAVClientTool implements Constants {
 		StringWriter writer = new StringWriter();
 		PrintWriter out = new PrintWriter(writer);
 
-		out.printf("  %-5s = %s\n", "trace", trace?"on":"off");
+		out.printf("  %-5s = %s\n", "trace", getTrace()?"on":"off");
 
 		out.flush();
 		out.close();
